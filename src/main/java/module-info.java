@@ -9,7 +9,6 @@ module com.seldetia.platform.commons {
   requires static org.apache.log4j;
   requires static org.apache.logging.log4j;
   requires static org.apache.logging.log4j.core;
-  requires transitive com.seldetia.platform.kvlists;
   requires static java.xml;
   requires static java.logging;
 
@@ -20,7 +19,6 @@ module com.seldetia.platform.commons {
   exports com.seldetia.platform.commons.threading;
   exports com.seldetia.platform.commons.timer;
   exports com.seldetia.platform.commons.util;
-  exports com.seldetia.platform.commons.xml;
 
   // Timer implementation classes are visible only to the listed platform modules; any other module
   // sees only the public timer package.

@@ -453,7 +453,7 @@ public final class Log {
         }
 
         @Override
-        public void warnFormat(final String message, final Object args) {
+        public void warnFormat(final String message, final Object... args) {
             try {
                 updateLogger();
                 logRef.getLogger().warnFormat(message, args);
@@ -546,7 +546,7 @@ public final class Log {
         }
 
         @Override
-        public void infoFormat(final String message, final Object args) {
+        public void infoFormat(final String message, final Object... args) {
             try {
                 updateLogger();
                 logRef.getLogger().infoFormat(message, args);
@@ -579,7 +579,7 @@ public final class Log {
         }
 
         @Override
-        public void fatalErrorFormat(final String message, final Object args) {
+        public void fatalErrorFormat(final String message, final Object... args) {
             try {
                 updateLogger();
                 logRef.getLogger().fatalErrorFormat(message, args);
@@ -612,7 +612,7 @@ public final class Log {
         }
 
         @Override
-        public void errorFormat(final String message, final Object args) {
+        public void errorFormat(final String message, final Object... args) {
             try {
                 updateLogger();
                 logRef.getLogger().errorFormat(message, args);
@@ -645,7 +645,7 @@ public final class Log {
         }
 
         @Override
-        public void debugFormat(final String message, final Object args) {
+        public void debugFormat(final String message, final Object... args) {
             try {
                 updateLogger();
                 logRef.getLogger().debugFormat(message, args);

@@ -492,9 +492,10 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
             } finally {
                 Object[] theListeners = null;
                 synchronized (listeners) {
-                    // justDead is set only when the weak reference is found cleared; the counter
-                    // is decremented here directly, so the invoker's name stays in liveInvokers.
+                    // justDead is set only when the weak reference is found cleared; the name and
+                    // the counter are dropped here directly, under the lock already held.
                     if (justDead) {
+                        liveInvokers.remove(name);
                         liveInvokerCount.decrementAndGet();
                     }
                     activeWorkers.remove(this);

@@ -111,7 +111,7 @@ public class PsdkVersionInfo {
             new String[][]{
                     new String[]{"kvlists.jar", "com.seldetia.platform.commons.collections.KeyValueCollection"},
                     new String[]{"kvlistbinding.jar", "com.seldetia.platform.commons.collections.keyvaluebinding.Action"},
-                    new String[]{"commons.jar", "com.seldetia.platform.commons.util.DateTimeConverter"},
+                    new String[]{"commons.jar", "com.seldetia.platform.commons.util.CallstackUtils"},
                     new String[]{"system.jar", "com.seldetia.platform.commons.processing.Sink"},
 
                     new String[]{"connection.jar", "com.seldetia.platform.commons.connection.ConnectionException"},
