@@ -3,6 +3,7 @@ package com.seldetia.platform.commons.threading;
 import com.seldetia.platform.commons.log.ILogger;
 import com.seldetia.platform.commons.log.Log;
 
+import java.lang.ref.Cleaner;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,6 +45,11 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
     private static final ArrayList<String> liveInvokers = new ArrayList<String>();
     private static final ArrayList<Worker> activeWorkers = new ArrayList<Worker>();
     private static final ArrayList<Runnable> listeners = new ArrayList<Runnable>();
+    /**
+     * Releases the worker of a collected invoker, which its own thread cannot notice while no
+     * thread runs.
+     */
+    private static final Cleaner cleaner = Cleaner.create();
     
     private final String name;
     private final BlockingQueue<Runnable> queue;
@@ -89,6 +95,7 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
         // negative value makes the LinkedBlockingQueue constructor throw.
         this.queue = new LinkedBlockingQueue<Runnable>(queueSize);
         this.worker = new Worker(name, this, handler);
+        cleaner.register(this, worker::release);
     }
 
     /**
@@ -200,7 +207,7 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
             this.invokesCount = invoker.invokesCount;
             this.invokesRejected = invoker.invokesRejected;
             // Every worker starts out used and live, and the constructor counts it in the global
-            // live total.
+            // live total. The cleaner registered by the invoker takes it out again on collection.
             this.used = true;
             this.unusedTime = System.currentTimeMillis();
             this.released = false;
@@ -233,15 +240,20 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
                     }
                     // With a zero timeout, offer never blocks, so a full queue rejects the task
                     // and only increments the rejection counter; the caller gets no exception.
+                    // A release marker is not counted either way.
                     if (!queue.offer(task, 0, TimeUnit.MILLISECONDS)) {
-                        log.warn("Invoker is overloaded!");
-                        invokesRejected.incrementAndGet();
-                    } else {
+                        if (task != releaseMarker) {
+                            log.warn("Invoker is overloaded!");
+                            invokesRejected.incrementAndGet();
+                        }
+                    } else if (task != releaseMarker) {
                         invokesCount.incrementAndGet();                        
                     }
                 }
             } catch (InterruptedException e) {
-                invokesRejected.incrementAndGet();
+                if (task != releaseMarker) {
+                    invokesRejected.incrementAndGet();
+                }
                 Thread.currentThread().interrupt();
             }
         }
@@ -613,8 +625,11 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
      */
     @Deprecated()
     public static String getStateInfo() {
-        // This snapshot is taken without the listeners lock that guards changes to liveInvokers.
-        Object[] names = liveInvokers.toArray();
+        // The snapshot is taken under the listeners lock that guards changes to liveInvokers.
+        Object[] names;
+        synchronized (listeners) {
+            names = liveInvokers.toArray();
+        }
         if (names != null && names.length > 0) {
             StringBuilder sb = new StringBuilder(1024);
             sb.append("   Live invokers: ");

@@ -114,15 +114,19 @@ class SingleThreadInvokerTest {
     void collectedInvokerLeavesCountAndStateInfo() throws InterruptedException {
         int before = SingleThreadInvoker.getLiveInvokerCount();
         SingleThreadInvoker invoker = new SingleThreadInvoker("gcme");
+        SingleThreadInvoker neverRun = new SingleThreadInvoker("neverRun");
         runAndGetThread(invoker);
         assertTrue(SingleThreadInvoker.getStateInfo().contains("gcme"));
+        assertEquals(before + 2, SingleThreadInvoker.getLiveInvokerCount());
         invoker = null;
+        neverRun = null;
         for (int i = 0; i < 100 && SingleThreadInvoker.getLiveInvokerCount() != before; i++) {
             System.gc();
             Thread.sleep(100);
         }
         assertEquals(before, SingleThreadInvoker.getLiveInvokerCount());
         assertFalse(SingleThreadInvoker.getStateInfo().contains("gcme"));
+        assertFalse(SingleThreadInvoker.getStateInfo().contains("neverRun"));
     }
 
     @Test

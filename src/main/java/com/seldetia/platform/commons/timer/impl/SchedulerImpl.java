@@ -463,7 +463,7 @@ public class SchedulerImpl implements Scheduler {
     /**
      * Drops cancelled tasks from the timer queue. Returns 0 when there is no timer.
      */
-    public int purge() {
+    public synchronized int purge() {
         if (this.timer != null) {
             return timer.purge();
         }
