@@ -36,7 +36,7 @@ public final class Log {
      * Written only under the class lock, but every WrappedLogger reads it without the lock on each
      * call, hence volatile.
      */
-    private static volatile WrappedLogerFactory loggerFactory = null;
+    private static volatile WrappedLoggerFactory loggerFactory = null;
     private static boolean areJarsVersionsPrinted;
     private static String envInfo;
     private static String envInfoEx;
@@ -66,7 +66,7 @@ public final class Log {
      */
     public static ILogger getLogger(final String name) {
         ILogger log = null;
-        final WrappedLogerFactory lFactory = getLoggerFactory();
+        final WrappedLoggerFactory lFactory = getLoggerFactory();
         try {
             log = lFactory.getLogger(name);
         } catch (final Throwable thr) {
@@ -150,7 +150,7 @@ public final class Log {
      */
     public static ILogger getLogger(final Class clazz) {
         ILogger log = null;
-        final WrappedLogerFactory lFactory = getLoggerFactory();
+        final WrappedLoggerFactory lFactory = getLoggerFactory();
         try {
             // A null clazz throws inside the wrapped factory; the fallback below then uses an
             // empty name.
@@ -179,10 +179,10 @@ public final class Log {
         // getLoggerFactoryClass never returns null: an unknown or unloadable name quietly selects
         // NullLoggerFactoryImpl. An exception from the no-arg constructor is rethrown as
         // IllegalArgumentException carrying it as the cause.
-        final Class<? extends ILoggerFactory> facrotyClass = getLoggerFactoryClass(factoryName);
-        if (facrotyClass != null) {
+        final Class<? extends ILoggerFactory> factoryClass = getLoggerFactoryClass(factoryName);
+        if (factoryClass != null) {
             try {
-                factory = facrotyClass.getDeclaredConstructor().newInstance();
+                factory = factoryClass.getDeclaredConstructor().newInstance();
             } catch (final Throwable thr) {
                 final IllegalArgumentException ex = new IllegalArgumentException(
                         "Can't create LoggerFactory with name " + factoryName);
@@ -239,7 +239,7 @@ public final class Log {
      * Lazily installs the null factory, so callers always get a non-null factory even when class
      * initialization did not set one. setLoggerFactory takes the same lock reentrantly.
      */
-    private static synchronized WrappedLogerFactory getLoggerFactory() {
+    private static synchronized WrappedLoggerFactory getLoggerFactory() {
         if (loggerFactory == null) {
             setLoggerFactory(new NullLoggerFactoryImpl());
         }
@@ -403,14 +403,14 @@ public final class Log {
         return envInfoEx;
     }
 
-    private static WrappedLogerFactory wrap(final ILoggerFactory factory) {
-        return new WrappedLogerFactory(factory);
+    private static WrappedLoggerFactory wrap(final ILoggerFactory factory) {
+        return new WrappedLoggerFactory(factory);
     }
 
-    static class WrappedLogerFactory implements ILoggerFactory {
+    static class WrappedLoggerFactory implements ILoggerFactory {
         private final ILoggerFactory factory;
 
-        public WrappedLogerFactory(final ILoggerFactory factory) {
+        public WrappedLoggerFactory(final ILoggerFactory factory) {
             this.factory = factory;
         }
 
@@ -448,7 +448,7 @@ public final class Log {
          */
         private volatile LogRef logRef;
 
-        public WrappedLogger(final ILogger logger, final String name, final WrappedLogerFactory ref) {
+        public WrappedLogger(final ILogger logger, final String name, final WrappedLoggerFactory ref) {
             this.logRef = new LogRef(logger, name, ref);
         }
 
@@ -691,7 +691,7 @@ public final class Log {
         }
 
         private void updateLogger() {
-            final WrappedLogerFactory factory = loggerFactory;
+            final WrappedLoggerFactory factory = loggerFactory;
             final LogRef ref = logRef;
             // Identity check against the current global factory; a null global factory leaves the
             // binding unchanged.
@@ -721,16 +721,16 @@ public final class Log {
              * set.
              */
             private final transient ILogger logger;
-            private final transient WrappedLogerFactory ref;
+            private final transient WrappedLoggerFactory ref;
             private final String name;
 
-            public LogRef(final ILogger logger, final String name, final WrappedLogerFactory ref) {
+            public LogRef(final ILogger logger, final String name, final WrappedLoggerFactory ref) {
                 this.logger = logger;
                 this.ref = ref;
                 this.name = name;
             }
 
-            public WrappedLogerFactory getFactory() {
+            public WrappedLoggerFactory getFactory() {
                 return ref;
             }
 
