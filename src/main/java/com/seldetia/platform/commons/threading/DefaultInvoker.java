@@ -10,7 +10,7 @@ package com.seldetia.platform.commons.threading;
  */
 @Deprecated
 public class DefaultInvoker implements AsyncInvoker, InvokerInfo {
-    private static String NAME_PREFIX = "DefaultInvoker.";
+    private static final String NAME_PREFIX = "DefaultInvoker.";
     private final SingleThreadInvoker invokerImpl;
 
     private static class SingletonHolder {
@@ -28,9 +28,8 @@ public class DefaultInvoker implements AsyncInvoker, InvokerInfo {
     public DefaultInvoker(String name) {
         // The invoker is released before any target is queued, so each worker thread exits once
         // the queue drains and the next invoke starts a new one.
-        SingleThreadInvoker tmp = new SingleThreadInvoker(NAME_PREFIX + name);
-        tmp.release();
-        this.invokerImpl = tmp;
+        this.invokerImpl = new SingleThreadInvoker(NAME_PREFIX + name);
+        this.invokerImpl.release();
     }
 
     @Deprecated

@@ -392,7 +392,7 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
                             synchronized (this) {
                                 if (!used) {
                                     // wait only for the rest of the idle period
-                                    timeout = Math.max(1, timeout - (int)(System.currentTimeMillis() - unusedTime));
+                                    timeout = Math.max(1, timeout - (System.currentTimeMillis() - unusedTime));
                                 }
                             }
                             Runnable task = queue.poll(timeout, TimeUnit.MILLISECONDS);
@@ -400,7 +400,7 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
                                 monitor.alive();
                             }
                             if ((task == null) || (task == releaseMarker)) {
-                                boolean needStopAprovement = false;
+                                boolean needStopApproval = false;
                                 synchronized (this) {
                                     // The worker stops only on an empty queue, so tasks that are
                                     // queued but not yet run are never dropped by release, idle
@@ -452,8 +452,8 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
                                                     }
                                                     thread = null;
                                                     break;
-                                                } else if (handler != null) {
-                                                    needStopAprovement = true;
+                                                } else {
+                                                    needStopApproval = true;
                                                 }
                                             }
                                         }
@@ -470,7 +470,7 @@ public class SingleThreadInvoker implements AsyncInvoker, InvokerInfo {
                                 // If the handler agrees, it is cleared so later idle periods stop
                                 // without asking again. The emptiness check is repeated because
                                 // tasks may have arrived in between.
-                                if (needStopAprovement && handler.onUnusedInvokerQueueTimout(name)) {
+                                if (needStopApproval && handler.onUnusedInvokerQueueTimout(name)) {
                                     handler = null;
                                     synchronized (this) {
                                         if (queue.isEmpty()) {
