@@ -285,9 +285,9 @@ public class SchedulerImpl implements Scheduler {
         public boolean cancel() {
             // super.cancel returns false if the task already ran or was cancelled. stopped() is
             // still called, but its flag makes the second call do nothing.
-            boolean cancel_result = super.cancel();
+            boolean cancelResult = super.cancel();
             stopped();
-            return cancel_result;
+            return cancelResult;
         }
 
         /**
