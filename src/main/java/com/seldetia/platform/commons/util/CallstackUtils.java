@@ -7,10 +7,10 @@ import java.util.Vector;
  */
 public class CallstackUtils
 {
-    /// <summary>
-    /// Increases completeness of the callstack to get details about places where
-    /// the exception was thrown (rethrown).
-    /// </summary>
+    /**
+     * Increases completeness of the callstack to get details about places where
+     * the exception was thrown (rethrown).
+     */
     public static void upgradeCallstack(Throwable exception)
     {
         // Splices the rethrow-site trace above the original one. The top refreshed frame (this
@@ -139,7 +139,7 @@ public class CallstackUtils
                 }
             }
         }
-        catch ( Exception ignored ) {};
+        catch ( Exception ignored ) {}
         return null;
     }
 
