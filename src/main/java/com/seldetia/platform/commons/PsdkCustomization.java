@@ -187,7 +187,7 @@ public final class PsdkCustomization {
                 value = System.getProperty(branchKey);
                 if (value != null) return value;
             } catch (Exception ex) {
-                // noting to do
+                // nothing to do
             }
 
             // take a look to the default options store
@@ -202,7 +202,7 @@ public final class PsdkCustomization {
             value = System.getProperty(key);
             if (value != null) return value;
         } catch (Exception ex) {
-            // noting to do
+            // nothing to do
         }
 
         // take a look to the default options store
@@ -306,7 +306,7 @@ public final class PsdkCustomization {
             else
                 System.setProperty(key, optionValue);
         } catch (Exception ex) {
-            // noting to do
+            // nothing to do
         }
     }
 
@@ -339,7 +339,7 @@ public final class PsdkCustomization {
                         }
                     }
                 } catch (Exception ex) {
-                    // noting to do
+                    // nothing to do
                 }
                 // Branches already found in system properties are not added again, so each branch
                 // is listed once.
@@ -361,7 +361,7 @@ public final class PsdkCustomization {
             sb.append(opt.name()).append('(').append(opt.key()).append(") ");
 
             if (val != null) {
-                sb.append("= \"").append(val).append('\"');
+                sb.append("= \"").append(val).append('"');
             } else {
                 sb.append("is not set");
             }
@@ -374,8 +374,8 @@ public final class PsdkCustomization {
             }
         }
 
-        // Removes the trailing newline and four-space indent; with no options printed this cuts
-        // into the opening text, leaving "PsdkCustomizatio)".
+        // Removes the trailing newline and four-space indent; with no options printed this leaves
+        // "PsdkCustomization()".
         sb.setLength(sb.length() - 5);
         sb.append(')');
 
@@ -406,7 +406,7 @@ public final class PsdkCustomization {
 
         String key = option.key();
         if (!option.isBrancheable())
-            throw new IllegalArgumentException("Option \'" + key + "\' does not support branching");
+            throw new IllegalArgumentException("Option '" + key + "' does not support branching");
 
         int pos = key.lastIndexOf('.');
         // The branch goes before the last key segment: "com.x.target" with branch "b1" becomes
