@@ -346,8 +346,7 @@ public abstract class GEnum implements Serializable {
     private void registerInstance(Class<? extends GEnum> enumClass) {
         String className = enumClass.getName();
 
-        Map classRegistry; // map <ordinal or name, instance> for concrete enum class
-        classRegistry = registry.get(className);
+        Map classRegistry = registry.get(className); // map <ordinal or name, instance> for concrete enum class
         if (classRegistry == null) {
             // The check-then-put here is not atomic; registration relies on items being created in
             // the enum class static initializer, which the JVM runs once under its class-init
@@ -385,10 +384,9 @@ public abstract class GEnum implements Serializable {
      * @throws ObjectStreamException
      */
     protected Object readResolve() throws ObjectStreamException {
-        GEnum existing;
         // Maps a deserialized copy back to the registered instance with the same ordinal, so
         // identity comparison keeps working; if none is registered the copy itself is kept.
-        existing = getValue(this.getClass(), ordinal);
+        GEnum existing = getValue(this.getClass(), ordinal);
         if (existing != null) {
             return existing;
         }
