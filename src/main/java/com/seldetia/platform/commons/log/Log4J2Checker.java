@@ -6,25 +6,21 @@ public class Log4J2Checker {
      * A missing class throws rather than returning null; any Throwable here means unavailable.
      */
     public static boolean isAvailable() {
-        boolean flag;
         try {
-            flag = (Class.forName("org.apache.logging.log4j.LogManager") != null);
+            return Class.forName("org.apache.logging.log4j.LogManager") != null;
         } catch (final Throwable ignoreit) {
-            flag = false;
+            return false;
         }
-        return flag;
     }
 
     /**
      * Checks the core implementation apart from the API.
      */
     public static boolean isCoreAvailable() {
-        boolean flag;
         try {
-            flag = (Class.forName("org.apache.logging.log4j.core.config.Configuration") != null);
+            return Class.forName("org.apache.logging.log4j.core.config.Configuration") != null;
         } catch (final Throwable ignoreit) {
-            flag = false;
+            return false;
         }
-        return flag;
     }
 }

@@ -3,12 +3,10 @@ package com.seldetia.platform.commons.log;
 // checks if SLF4J is available
 public class Slf4JChecker {
     public static boolean isAvailable() {
-        boolean flag;
         try {
-            flag = (Class.forName("org.slf4j.LoggerFactory") != null);
+            return Class.forName("org.slf4j.LoggerFactory") != null;
         } catch (final Throwable ignoreit) {
-            flag = false;
+            return false;
         }
-        return flag;
     }
 }
